@@ -9,6 +9,10 @@ import java.util.Date;
  */
 public class TestResult {
 
+    private Date batchStartTime;
+    private String branch;
+    private String showcase;
+    private Date lastPassBatchStartTime;
     private String testFile;
     private int testNumber;
     private Date startTime;
@@ -21,6 +25,25 @@ public class TestResult {
     private String content;
     private String imageFile;
     private long imageSize;
+
+    public Date getBatchStartTime() { return batchStartTime; }
+    public void setBatchStartTime(Date batchStartTime) { this.batchStartTime = batchStartTime; }
+
+    public String getBranch() { return branch; }
+    public void setBranch(String branch) { this.branch = branch; }
+
+    /** The showcase this test ran in, or null for a plain test page. */
+    public String getShowcase() { return showcase; }
+    public void setShowcase(String showcase) { this.showcase = showcase; }
+
+    /** The showcase as the last pass/fail records key it: "" for none. */
+    public String getShowcaseAsKey() { return showcase == null ? "" : showcase; }
+
+    /** The key of this test in its batch, testFile_testNumber. */
+    public String getTestKey() { return testFile + "_" + testNumber; }
+
+    public Date getLastPassBatchStartTime() { return lastPassBatchStartTime; }
+    public void setLastPassBatchStartTime(Date lastPassBatchStartTime) { this.lastPassBatchStartTime = lastPassBatchStartTime; }
 
     public String getTestFile() { return testFile; }
     public void setTestFile(String testFile) { this.testFile = testFile; }
