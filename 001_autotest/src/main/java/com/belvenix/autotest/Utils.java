@@ -28,6 +28,11 @@ public class Utils {
         }
     }
 
+    /** The process ID of this JVM. */
+    public static Integer getJavaProcessID() {
+        return (int) ProcessHandle.current().pid();
+    }
+
     /**
      * The file name of path without its directories, and without everything from its first dot
      * when stripExtension is set: "/t/a/b.rctest.html" gives "b".
