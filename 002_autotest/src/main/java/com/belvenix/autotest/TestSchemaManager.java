@@ -590,7 +590,7 @@ public class TestSchemaManager {
                 java.util.List<String> tables = listHSQLDBTables(stmt, srcSchema);
                 for (String t : tables) {
                     stmt.execute("CREATE TABLE \"" + dstSchema + "\".\"" + t
-                        + "\" AS (SELECT * FROM \"" + srcSchema + "\".\"" + t + "\") WITH DATA");
+                        + "\" AS (SELECT * FROM \"" + srcSchema.toUpperCase() + "\".\"" + t + "\") WITH DATA");
                 }
                 log.info("Copied " + tables.size() + " HSQLDB tables to " + dstSchema);
             } else {
@@ -676,10 +676,10 @@ public class TestSchemaManager {
         java.util.List<String> tables = new java.util.ArrayList<String>();
         ResultSet rs = null;
         try {
-            // HSQLDB stores unquoted identifiers in upper case, hence UPPER. 'TABLE' excludes
+            // HSQLDB stores unquoted identifiers in upper case, hence UPPER. 'BASE TABLE' excludes
             // views.
             rs = stmt.executeQuery("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA=UPPER('"
-                + schema + "') AND TABLE_TYPE='TABLE'");
+                + schema + "') AND TABLE_TYPE='BASE TABLE'");
             while (rs.next()) tables.add(rs.getString(1));
         } finally {
             if (rs != null) try { rs.close(); } catch (Exception e) {}
