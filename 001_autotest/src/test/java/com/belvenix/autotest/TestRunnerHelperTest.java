@@ -30,7 +30,7 @@ class TestRunnerHelperTest extends BrowserTestSupport {
 
     @Test
     void separateBrowsersReportTimeoutWithPartialReport() throws Exception {
-        String out = launch("batch", "false", "scriptPathRegex", "timeout|pass", "saveMessages", "false");
+        String out = launch("batch", "false", "scriptPathRegex", "timeout|pass");
         assertTrue(out.contains("timeout.test.html: timeout, no results after 3 seconds\n"
                 + "    partial report: 1. success: starts\n2. running: never ends\n"), out);
         assertTrue(out.contains("pass.test.html #1: success - adds numbers"), out);
