@@ -1,5 +1,7 @@
 package com.belvenix.autotest;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -43,6 +45,11 @@ abstract class BrowserTestSupport {
     @AfterAll
     static void stop() {
         server.stop(0);
+    }
+
+    static void assertPng(String file) throws Exception {
+        byte[] image = Files.readAllBytes(Paths.get(file));
+        assertEquals("PNG", new String(image, 1, 3, "US-ASCII"), file);
     }
 
     static String baseURL() {

@@ -8,7 +8,6 @@ import com.belvenix.autotest.model.TestCaseResults;
 import com.belvenix.autotest.model.TestResult;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -69,10 +68,8 @@ class TestRunnerHelperTest extends BrowserTestSupport {
             selenium.open("/001_autotest/src/test/resources/button.html");
             new File("/tmp/browser-final.png").delete();
             selenium.grab();
-            for (String png : new String[] {"/tmp/browser-final.png", "/tmp/error-console.png"}) {
-                byte[] image = Files.readAllBytes(new File(png).toPath());
-                assertEquals("PNG", new String(image, 1, 3, "US-ASCII"), png);
-            }
+            assertPng("/tmp/browser-final.png");
+            assertPng("/tmp/error-console.png");
         } finally {
             selenium.stop();
             helper.stopSeleniumServer();

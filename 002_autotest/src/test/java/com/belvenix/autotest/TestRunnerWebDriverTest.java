@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -31,11 +30,6 @@ class TestRunnerWebDriverTest extends BrowserTestSupport {
     @AfterEach
     void close() {
         browser.stop();
-    }
-
-    static void assertPng(String file) throws Exception {
-        byte[] image = Files.readAllBytes(new File(file).toPath());
-        assertEquals("PNG", new String(image, 1, 3, "US-ASCII"), file);
     }
 
     @Test

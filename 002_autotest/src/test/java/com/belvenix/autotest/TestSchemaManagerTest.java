@@ -15,6 +15,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Statement;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
@@ -51,8 +52,9 @@ public class TestSchemaManagerTest {
         String last = null;
         try (Connection connection = SQLConnectionManager.getConnection(db)) {
             for (String statement : statements) {
-                if (connection.createStatement().execute(statement)) {
-                    ResultSet rs = connection.createStatement().executeQuery(statement);
+                Statement st = connection.createStatement();
+                if (st.execute(statement)) {
+                    ResultSet rs = st.getResultSet();
                     last = rs.next() ? rs.getString(1) : null;
                 }
             }

@@ -42,6 +42,6 @@ public class DSRequest {
     }
 
     public DSResponse execute() throws Exception {
-        return new SQLDataSource(dataSourceName).execute(this);
+        return ((SQLDataSource) getDataSource()).execute(this);
     }
 }
