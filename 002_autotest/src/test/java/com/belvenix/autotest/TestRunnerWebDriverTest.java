@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.belvenix.webdriver.SmartClientWebDriver;
+
 import java.io.File;
 
 import org.junit.jupiter.api.AfterEach;
@@ -38,8 +40,10 @@ class TestRunnerWebDriverTest extends BrowserTestSupport {
         Object first = browser.getSmartClientWebDriver();
         browser.restart();
         assertNotSame(first, browser.getSmartClientWebDriver());
+        SmartClientWebDriver aborted = browser.getSmartClientWebDriver();
         browser.abort();
         assertNull(browser.getSmartClientWebDriver());
+        aborted.quit();
         browser.start();
 
         RuntimeException e = assertThrows(RuntimeException.class, () -> new TestRunnerWebDriver("*opera").start());
