@@ -16,7 +16,7 @@ import java.util.Map;
 // as its name suggests, deals in the pass/fail status of tests during a batch.
 public class LastPassBatchDao extends ConfiguredBase {
 
-    private static Logger log = new Logger(BatchRunDao.class.getName());
+    private static Logger log = new Logger(LastPassBatchDao.class.getName());
 
     // constants that match the datasource names.
     public static final String LAST_PASS_FIELD = "lastPass";
@@ -115,10 +115,10 @@ public class LastPassBatchDao extends ConfiguredBase {
                 bindings.add(testFile + "_" + testNumber);
             }
         } catch (Exception e) {
-            // If the fetch fails, bindings and newest keep whatever was gathered before the
-            // failure. With nothing gathered, every result is queued as an add and after is true.
+            // If the fetch fails, the existing rows are unknown, so nothing is added or updated.
             log.error("unable to fetch pass/fail info for batch "+first.getBatchStartTime()+
                 ", branch "+first.getBranch() +", showcase "+first.getShowcase(), e);
+            return;
         }
 
         // second, prepare add DSRequest's for tests without a pass/fail record, and update DSRequest's

@@ -566,13 +566,10 @@ public class TestRunnerHelper extends ConfiguredBase {
             if (timeout < Integer.parseInt(testTimeout) / 1000) {
                 timeout = Integer.parseInt(testTimeout) / 1000;
             }
-
-            // testDisabled is read only when a test timeout is set.
-            String testIsDisabled = Utils.getEvalWithTry(selenium, testConfigJs + ".testDisabled");
-            return "true".equalsIgnoreCase(testIsDisabled) ? 0 : timeout;
         }
 
-        return timeout;
+        String testIsDisabled = Utils.getEvalWithTry(selenium, testConfigJs + ".testDisabled");
+        return "true".equalsIgnoreCase(testIsDisabled) ? 0 : timeout;
     }
 
     /**

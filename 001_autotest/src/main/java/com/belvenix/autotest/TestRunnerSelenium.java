@@ -35,7 +35,7 @@ public class TestRunnerSelenium extends DefaultSelenium {
         captureScreenshot("/tmp/browser-final.png");
         try {
             // Waits for the script to finish before the second capture.
-            Runtime.getRuntime().exec("showFirefoxBrowserConsole.sh").waitFor();
+            new ProcessBuilder("showFirefoxBrowserConsole.sh").inheritIO().start().waitFor();
         } catch (Exception e) {
             log.error("Hit exception while trying to take screen shot", e);
         }

@@ -36,7 +36,7 @@ class HarnessRulesTest {
         settings.setProperty("seleniumTimeout", "30");
         ConfiguredBase.config = new TestRunnerLauncher(settings);
         assertEquals(30, TestRunnerHelper.getTestTimeout(page("120000", "null"), new ShowcaseSpecifier("grid")));
-        assertEquals(60, TestRunnerHelper.getTestTimeout(page("null", "true"), null));
+        assertEquals(0, TestRunnerHelper.getTestTimeout(page("null", "true"), null));
         assertEquals(120, TestRunnerHelper.getTestTimeout(page("120000", "false"), null));
         assertEquals(60, TestRunnerHelper.getTestTimeout(page("1500", "null"), null));
         assertEquals(0, TestRunnerHelper.getTestTimeout(page("1500", "true"), null));

@@ -295,7 +295,7 @@ public class TestRunnerWebDriver {
         try {
             // The external script is capped at 60 s by timeout. The second screenshot is taken
             // only after it returns or is killed.
-            Runtime.getRuntime().exec("timeout 60 showFirefoxBrowserConsole.sh").waitFor();
+            new ProcessBuilder("timeout", "60", "showFirefoxBrowserConsole.sh").inheritIO().start().waitFor();
         } catch (Exception e) {
             log.error("Hit exception while trying to bring up the Firefox Console", e);
         }
