@@ -257,9 +257,9 @@ public class TestRunnerWebDriver {
                 killLastWebDriverProcessTree();
             }
             driver = null;
+            activeDrivers--;
         }
         browserMaximized = false;
-        activeDrivers--;
 	}
 
     public void restart() {
@@ -269,6 +269,7 @@ public class TestRunnerWebDriver {
 
     public void abort() {
         killLastWebDriverProcessTree();
+        if (driver != null) activeDrivers--;
         driver = null;
     }
 

@@ -264,11 +264,13 @@ public class TestSchemaManager {
         }
 
         // Disable per-request connection wrapping for the duration of the run.
-        // The previous value is stashed and restored in cleanupParallelState.
+        // The previous value is stashed and restored in cleanupParallelState. After a prior run
+        // that never cleaned up (its worker DBs still registered), the value it stashed is kept.
         Config globalConfig = Config.getGlobal();
         // A null here means the key was unset, and cleanup then removes the key instead of
         // restoring a value.
-        savedWrapConnections = globalConfig.get("sql.wrapConnections");
+        if (workerDbNames == null)
+            savedWrapConnections = globalConfig.get("sql.wrapConnections");
         globalConfig.put("sql.wrapConnections", Boolean.FALSE);
         log.info("Disabled sql.wrapConnections for parallel test run"
             + " (previous value: " + savedWrapConnections + ")");
