@@ -42,6 +42,9 @@ public class HikariConnectionManager {
         config.setPassword(settings.getString("driver.password"));
         config.setSchema(settings.getString("default.schema"));
         config.setMaximumPoolSize(4);
+        // A connection is opened only when a caller asks for one; the pool is not filled ahead, as
+        // HSQLDB can deadlock when a session opens while another session drops a schema.
+        config.setMinimumIdle(0);
         return new HikariDataSource(config);
     }
 
