@@ -309,12 +309,12 @@ public class TestRunnerHelper extends ConfiguredBase {
         res.setTestNumber(1);
 
         TestRunnerSelenium selenium = new TestRunnerSelenium("localhost", serverPort, browser, browserURL);
-        TestRunnerHTMLLauncher l = new TestRunnerHTMLLauncher(server, selenium, res);
+        TestRunnerHTMLLauncher htmlLauncher = new TestRunnerHTMLLauncher(server, selenium, res);
 
         try {
             // The launcher waits 5 s longer than the page, e.g. 60 becomes 65. Multi-window mode
             // is on when maximizing or capturing screenshots.
-            String status = l.runHTMLSuite(browser, browserURL, suiteURL,
+            String status = htmlLauncher.runHTMLSuite(browser, browserURL, suiteURL,
                     outputFile, timeout + 5, launcher.shouldMaximizeBrowser(maximizeTag) ||
                                                     launcher.shouldCaptureScreenshot());
             results.setEndTime(new Date());
@@ -323,7 +323,7 @@ public class TestRunnerHelper extends ConfiguredBase {
             res.setResult("PASSED".equals(status) ? "success" : "failure");
 
             //on failure, keep the <pre> section of the written results as content
-            HTMLTestResults htr = l.getResults();
+            HTMLTestResults htr = htmlLauncher.getResults();
             StringWriter sw = new StringWriter();
             htr.write(sw);
             if (res.isFailure()) {
@@ -342,7 +342,7 @@ public class TestRunnerHelper extends ConfiguredBase {
             results.setEndTime(new Date());
             res.setEndTime(results.getEndTime());
             res.setDetails("TestCase results have not appeared after " + timeout + " seconds");
-            String content = l.getTimeoutLog();
+            String content = htmlLauncher.getTimeoutLog();
             if (content != null) {
                 res.setContent(content);
             }
@@ -463,9 +463,7 @@ public class TestRunnerHelper extends ConfiguredBase {
 
         // For example, naturalIndex 3 calls getMessages(2).
         String fullCall = EXTRACT_TESTRUNNER_OBJECT + ".getMessages(" + (naturalIndex - 1) + ")";
-        String messages = Utils.getEvalWithTry(selenium, fullCall);
-
-        return messages;
+        return Utils.getEvalWithTry(selenium, fullCall);
     }
 
     /** Waits for the element to be present, giving up after now + timeoutInSeconds.
@@ -494,20 +492,14 @@ public class TestRunnerHelper extends ConfiguredBase {
     }
 
     protected static boolean shouldMaximizeBrowser(Selenium selenium) {
-        String testConfigJs = "var window = " + GET_ACTIVE_WINDOW + ", runner = window." + TESTRUNNER_OBJECT + ";     " +
-                "runner.testConfig";
-
         // Anything but "true" (case-insensitive), including null, gives false.
-        return Boolean.parseBoolean(Utils.getEvalWithTry(selenium, testConfigJs + ".maximize"));
+        return Boolean.parseBoolean(Utils.getEvalWithTry(selenium, EXTRACT_TESTCONFIG_OBJECT + ".maximize"));
     }
 
 
     protected static boolean shouldUseSeparateBrowser(Selenium selenium) {
-        String testConfigJs = "var window = " + GET_ACTIVE_WINDOW + ", runner = window." + TESTRUNNER_OBJECT + ";     " +
-                "runner.testConfig";
-
         // Same rule: only "true" selects a separate browser.
-        return Boolean.parseBoolean(Utils.getEvalWithTry(selenium, testConfigJs + ".separate"));
+        return Boolean.parseBoolean(Utils.getEvalWithTry(selenium, EXTRACT_TESTCONFIG_OBJECT + ".separate"));
     }
 
     /**
@@ -558,8 +550,7 @@ public class TestRunnerHelper extends ConfiguredBase {
                 "Attempt to read TestRunner.testConfig timed out. " +
                 "Selenium will not be able to apply any custom test configuration." );
         }
-        String testConfigJs = EXTRACT_TESTRUNNER_OBJECT + ".testConfig";
-        String testTimeout = Utils.getEvalWithTry(selenium, testConfigJs + ".timeout");
+        String testTimeout = Utils.getEvalWithTry(selenium, EXTRACT_TESTCONFIG_OBJECT + ".timeout");
         // testConfig.timeout is in milliseconds and can only raise the default, e.g. "120000"
         // lifts 60 to 120. Integer division truncates, so 1500 gives 1.
         if (testTimeout!=null && !"null".equalsIgnoreCase(testTimeout)) {
@@ -568,7 +559,7 @@ public class TestRunnerHelper extends ConfiguredBase {
             }
         }
 
-        String testIsDisabled = Utils.getEvalWithTry(selenium, testConfigJs + ".testDisabled");
+        String testIsDisabled = Utils.getEvalWithTry(selenium, EXTRACT_TESTCONFIG_OBJECT + ".testDisabled");
         return "true".equalsIgnoreCase(testIsDisabled) ? 0 : timeout;
     }
 
