@@ -44,7 +44,7 @@ public class SeleniumServerHelper {
 	// probes ports from 4444 upward and returns the first one that can be bound.
 	private int getFreePort(){
 		ServerSocket ss = null;
-		int port = 4444;
+		int port = RemoteControlConfiguration.DEFAULT_PORT;
 		boolean success = false;
 		while (success == false && port < 5000) {
 			try {

@@ -162,7 +162,7 @@ public class TestRunnerWebDriver {
             cleanupFailedBrowserLaunch();
             Utils.sleep(5000);
         }
-        throw new RuntimeException("Unable to create SmartClientWebDriver after 5 attempts.  Cannot proceed.");
+        throw new RuntimeException("Unable to create SmartClientWebDriver after " + N_DRIVER_ATTEMPTS + " attempts.  Cannot proceed.");
     }
 
     private void cleanupFailedBrowserLaunch() {
