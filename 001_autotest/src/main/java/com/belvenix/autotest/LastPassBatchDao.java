@@ -185,7 +185,6 @@ public class LastPassBatchDao extends ConfiguredBase {
 
         // and lastly, commit those updates/adds using the SQLDataSource.executeAsBatch() API.
         try {
-            SQLDataSource testResultDS = (SQLDataSource) batch.get(0).getDataSource();
             // All adds and updates go through one executeAsBatch call. A failure is logged, not
             // thrown.
             SQLDataSource.executeAsBatch(batch);

@@ -104,12 +104,12 @@ public class TestSchemaManager {
         // Install the resolver - this is the hook that rewrites dataSource
         // names on per-request lookup. The resolver consults the request
         // thread's RequestContext.
-        com.belvenix.sql.SQLConnectionManager.setDbNameResolver(
+        SQLConnectionManager.setDbNameResolver(
             TestSchemaManager::resolveWorkerDbName);
 
         // Liveness check for the parallel lease; tears down worker-pool state
         // when the lease holder has stopped heartbeating.
-        com.belvenix.sql.SQLConnectionManager.setLeaseLivenessCheck(
+        SQLConnectionManager.setLeaseLivenessCheck(
             TestSchemaManager::reconcileParallelLease);
     }
 
@@ -403,7 +403,7 @@ public class TestSchemaManager {
         // Subtrees are cleared for every duplicated DB and every index below n, including DBs that
         // were never registered because they were unreachable.
         for (int w = 0; w < n; w++) {
-            for (java.util.Iterator<String> it = DUPLICATED_DBS.keySet().iterator(); it.hasNext(); ) {
+            for (Iterator<String> it = DUPLICATED_DBS.keySet().iterator(); it.hasNext(); ) {
                 String origDb = it.next();
                 globalConfig.clearSubtree("sql." + origDb + "_W" + w);
             }
